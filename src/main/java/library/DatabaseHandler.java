@@ -37,7 +37,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 db.execSQL(CREATE_TABLE);
 	 }
 	 
-	 // Builds the row values but does not write them to the table
+	 // Writes one toll row to the table
 	 public void insertTollDetails(String toll_id, String toll_name, String toll_location, String toll_price){
 		 SQLiteDatabase db = this.getWritableDatabase();
 		 ContentValues values = new ContentValues();
@@ -45,7 +45,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		 values.put(KEY_NAME, toll_name);
 		 values.put(KEY_LOCATION, toll_location);
 		 values.put(KEY_PRICE, toll_price);
-		
+		 db.insert(TABLE_NAME, null, values);
 		 db.close(); // Closing database connection
 	 }
 	 
