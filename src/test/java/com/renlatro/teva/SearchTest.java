@@ -1,0 +1,83 @@
+package com.renlatro.teva;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 6: the search button asks for a word and opens SearchResult with the matches. */
+public class SearchTest extends TevaTestCase {
+
+	/** Taps the screen's search button and answers the dialog with the word. */
+	static void search(Activity screen, int button, String word) {
+		screen.findViewById(button).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		View view = shadowOf(dialog).getView();
+		EditText input = (EditText) (view instanceof EditText ? view : ((ViewGroup) view).getChildAt(0));
+		input.setText(word);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void mainsSearchOpensTheMatchesAndATapOpensTheItem() {
+		locate(HOME_LAT, HOME_LNG);
+		Main main = start(Main.class);
+		search(main, R.id.main_ib_search, "PIZZA");
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		SearchResult results = follow(main, SearchResult.class);
+		assertEquals("PIZZA", text(results, R.id.sub_tvcat_name));
+		ListView list = results.findViewById(R.id.sub_listView);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Slice House", text(row(list, 0), R.id.subsublist_name));
+		assertEquals("0.9 miles", text(row(list, 0), R.id.subsublist_miles));
+		tap(list, 0);
+		Intent details = nextStarted(results);
+		assertEquals(ItemDetails.class.getName(), details.getComponent().getClassName());
+		assertEquals("Wood oven pizza", details.getStringExtra("ITEM_DESC"));
+	}
+
+	@Test
+	public void aWordThatMatchesNothingOrNoWordShowsNoResult() {
+		locate(HOME_LAT, HOME_LNG);
+		Main main = start(Main.class);
+		search(main, R.id.main_ib_search, "submarine");
+		waitForToast();
+		assertEquals("No resutl Found", toast());
+		ShadowToast.reset();
+		search(main, R.id.main_ib_search, "");
+		waitForToast();
+		assertEquals("No resutl Found", toast());
+		assertNull(nextStarted(main));
+	}
+
+	@Test
+	public void searchResultsOwnSearchRefreshesItsList() {
+		locate(HOME_LAT, HOME_LNG);
+		Intent intent = new Intent(app, SearchResult.class).putExtra("word", "pizza");
+		for (String key : new String[] { "item_id", "item_name", "item_desc", "item_address", "item_street",
+				"item_city", "item_state", "item_pin", "item_phone", "item_web", "item_lat", "item_long",
+				"item_image", "item_distance" })
+			intent.putStringArrayListExtra(key, new java.util.ArrayList<String>());
+		SearchResult results = start(SearchResult.class, intent);
+		ListView list = results.findViewById(R.id.sub_listView);
+		search(results, R.id.sub_ib_search, "breakfast");
+		waitForRows(list);
+		assertEquals("breakfast", text(results, R.id.sub_tvcat_name));
+		assertEquals("Lakeside Motel", text(row(list, 0), R.id.subsublist_name));
+		search(results, R.id.sub_ib_search, "submarine");
+		waitForToast();
+		assertEquals("No result Found", toast());
+	}
+}
