@@ -54,4 +54,17 @@ public class LibraryTest {
 		params.add(new BasicNameValuePair("tag", "category"));
 		assertEquals("no internet", new JSONParser().getJSONString("http://localhost:" + closedPort + "/php/teva.php", params));
 	}
+
+	@Test
+	public void databaseHandlerCountsInsertsAndDeletesTollRows() {
+		DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+		assertEquals(0, db.getRowCount("701"));
+		db.insertTollDetails("701", "North Bridge Toll", "Turnpike mile 7", "2.50");
+		db.insertTollDetails("702", "Oakdale Plaza", "Turnpike mile 21", "4.25");
+		assertEquals(1, db.getRowCount("701"));
+		assertEquals("702", db.getTollDetails("702").get("TOLLID"));
+		db.deleteRows();
+		assertEquals(0, db.getRowCount("701"));
+		assertEquals(0, db.getRowCount("702"));
+	}
 }
