@@ -1,15 +1,12 @@
 package com.renlatro.teva;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -110,33 +107,5 @@ public class BrowseTest extends TevaTestCase {
 		assertEquals(64, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
 		assertActions(screen, R.id.idetails_tv_location, R.id.idetails_tv_call, R.id.idetails_tv_afourth,
 				R.id.idetails_ib_share, "40.0000+-75.0000", "2155550101", "http://blueplate.example");
-	}
-
-	/** The map, call, website and share buttons that the details screens share. */
-	static void assertActions(android.app.Activity screen, int map, int call, int web, int share, String where,
-			String phone, String site) {
-		screen.findViewById(map).performClick();
-		Intent intent = nextStarted(screen);
-		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals(Uri.parse("geo:0,0?q=" + where), intent.getData());
-		assertEquals("com.google.android.maps.MapsActivity", intent.getComponent().getClassName());
-		screen.findViewById(call).performClick();
-		intent = nextStarted(screen);
-		assertEquals(Intent.ACTION_CALL, intent.getAction());
-		assertEquals(Uri.parse("tel:" + phone), intent.getData());
-		screen.findViewById(web).performClick();
-		intent = nextStarted(screen);
-		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals(Uri.parse(site), intent.getData());
-		assertShares(screen, share);
-	}
-
-	static void assertShares(android.app.Activity screen, int share) {
-		screen.findViewById(share).performClick();
-		Intent chooser = nextStarted(screen);
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("com.renlatro.teva"));
 	}
 }

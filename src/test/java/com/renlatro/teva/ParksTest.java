@@ -3,7 +3,6 @@ package com.renlatro.teva;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,7 +23,7 @@ public class ParksTest extends TevaTestCase {
 		View row = row(list, 1);
 		assertEquals("Falls Creek Park", text(row, R.id.parklist_text));
 		assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.parklist_image)).getDrawable()).getBitmap());
-		BrowseTest.assertShares(screen, R.id.park_ib_share);
+		assertShares(screen, R.id.park_ib_share);
 
 		tap(list, 0);
 		ParksDetails details = follow(screen, ParksDetails.class);
@@ -35,7 +34,7 @@ public class ParksTest extends TevaTestCase {
 		assertEquals("Trails through old pine forest", text(details, R.id.pdetails_tv_details));
 		ImageView image = details.findViewById(R.id.pdetails_iv_thumb);
 		assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
-		BrowseTest.assertActions(details, R.id.pdetails_tv_location, R.id.pdetails_tv_call, R.id.pdetails_tv_afourth,
+		assertActions(details, R.id.pdetails_tv_location, R.id.pdetails_tv_call, R.id.pdetails_tv_afourth,
 				R.id.pdetails_ib_share, "40.2000+-75.3000", "2155550301", "http://pineridge.example");
 	}
 
@@ -51,7 +50,7 @@ public class ParksTest extends TevaTestCase {
 		assertEquals("Places, parks, savings and tolls around you", text(screen, R.id.about_tv_details));
 		ImageView image = screen.findViewById(R.id.about_iv_thumb);
 		assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
-		BrowseTest.assertActions(screen, R.id.about_tv_location, R.id.about_tv_call, R.id.about_tv_afourth,
+		assertActions(screen, R.id.about_tv_location, R.id.about_tv_call, R.id.about_tv_afourth,
 				R.id.about_ib_share, "40.0050+-75.0050", "2155550100", "http://teva.example");
 	}
 }

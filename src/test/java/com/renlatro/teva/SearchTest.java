@@ -65,12 +65,7 @@ public class SearchTest extends TevaTestCase {
 	@Test
 	public void searchResultsOwnSearchRefreshesItsList() {
 		locate(HOME_LAT, HOME_LNG);
-		Intent intent = new Intent(app, SearchResult.class).putExtra("word", "pizza");
-		for (String key : new String[] { "item_id", "item_name", "item_desc", "item_address", "item_street",
-				"item_city", "item_state", "item_pin", "item_phone", "item_web", "item_lat", "item_long",
-				"item_image", "item_distance" })
-			intent.putStringArrayListExtra(key, new java.util.ArrayList<String>());
-		SearchResult results = start(SearchResult.class, intent);
+		SearchResult results = start(SearchResult.class, emptySearchResult("pizza"));
 		ListView list = results.findViewById(R.id.sub_listView);
 		search(results, R.id.sub_ib_search, "breakfast");
 		waitForRows(list);

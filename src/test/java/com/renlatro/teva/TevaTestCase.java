@@ -1,5 +1,6 @@
 package com.renlatro.teva;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -132,5 +135,43 @@ public abstract class TevaTestCase {
 
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** SearchResult's intent as the search screens send it, for a search that found nothing yet. */
+	Intent emptySearchResult(String word) {
+		Intent intent = new Intent(app, SearchResult.class).putExtra("word", word);
+		for (String key : new String[] { "item_id", "item_name", "item_desc", "item_address", "item_street",
+				"item_city", "item_state", "item_pin", "item_phone", "item_web", "item_lat", "item_long",
+				"item_image", "item_distance" })
+			intent.putStringArrayListExtra(key, new ArrayList<String>());
+		return intent;
+	}
+
+	/** The map, call, website and share buttons that the details screens share. */
+	static void assertActions(Activity screen, int map, int call, int web, int share, String where,
+			String phone, String site) {
+		screen.findViewById(map).performClick();
+		Intent intent = nextStarted(screen);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.parse("geo:0,0?q=" + where), intent.getData());
+		assertEquals("com.google.android.maps.MapsActivity", intent.getComponent().getClassName());
+		screen.findViewById(call).performClick();
+		intent = nextStarted(screen);
+		assertEquals(Intent.ACTION_CALL, intent.getAction());
+		assertEquals(Uri.parse("tel:" + phone), intent.getData());
+		screen.findViewById(web).performClick();
+		intent = nextStarted(screen);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.parse(site), intent.getData());
+		assertShares(screen, share);
+	}
+
+	static void assertShares(Activity screen, int share) {
+		screen.findViewById(share).performClick();
+		Intent chooser = nextStarted(screen);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("com.renlatro.teva"));
 	}
 }

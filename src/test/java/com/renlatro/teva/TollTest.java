@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -78,7 +79,7 @@ public class TollTest extends TevaTestCase {
 		assertEquals(4, tolls.getChildCount());
 		String[][] expected = { { "North Bridge Toll", "$ 2.5" }, { "Oakdale Plaza", "$ 4.25" }, { "West Gate", "$ 1.75" } };
 		for (int i = 0; i < expected.length; i++) {
-			android.view.ViewGroup row = (android.view.ViewGroup) tolls.getChildAt(i);
+			ViewGroup row = (ViewGroup) tolls.getChildAt(i);
 			assertEquals(expected[i][0], ((TextView) row.getChildAt(0)).getText().toString());
 			assertEquals(expected[i][1], ((TextView) row.getChildAt(1)).getText().toString());
 		}
