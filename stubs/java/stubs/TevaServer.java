@@ -104,7 +104,7 @@ public class TevaServer {
 		return fields;
 	}
 
-	JSONObject answer(Map<String, String> f) throws JSONException {
+	private JSONObject answer(Map<String, String> f) throws JSONException {
 		String tag = String.valueOf(f.get("tag"));
 		JSONObject out = new JSONObject();
 		switch (tag) {
@@ -279,7 +279,7 @@ public class TevaServer {
 	}
 
 	/** Great-circle distance (haversine). */
-	static double miles(double lat1, double lng1, double lat2, double lng2) {
+	private static double miles(double lat1, double lng1, double lat2, double lng2) {
 		double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
 		double a = Math.pow(Math.sin(dLat / 2), 2)
 				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);

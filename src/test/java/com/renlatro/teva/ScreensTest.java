@@ -52,6 +52,7 @@ public class ScreensTest extends TevaTestCase {
 		ActivityController<AboutUs> controller = Robolectric.buildActivity(AboutUs.class).setup();
 		AboutUs screen = controller.get();
 		waitFor(() -> savingsIcon(screen) == R.drawable.savings_alert_menu_hover);
+		Thread.sleep(50); // lets the blink's first pass queue its next one
 		halfASecond();
 		assertEquals(R.drawable.savings_alert_menu, savingsIcon(screen));
 		halfASecond();
