@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -103,8 +101,7 @@ public class BrowseTest extends TevaTestCase {
 		assertEquals("http://blueplate.example", text(screen, R.id.idetails_tv_afourth));
 		assertEquals("2155550101", text(screen, R.id.idetails_tv_call));
 		assertEquals("Pancakes and coffee all day", text(screen, R.id.idetails_tv_details));
-		ImageView banner = screen.findViewById(R.id.idetails_iv_thumb);
-		assertEquals(64, ((BitmapDrawable) banner.getDrawable()).getBitmap().getWidth());
+		assertEquals(64, bitmap(screen.findViewById(R.id.idetails_iv_thumb)).getWidth());
 		assertActions(screen, R.id.idetails_tv_location, R.id.idetails_tv_call, R.id.idetails_tv_afourth,
 				R.id.idetails_ib_share, "40.0000+-75.0000", "2155550101", "http://blueplate.example");
 	}

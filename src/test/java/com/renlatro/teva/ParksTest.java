@@ -3,9 +3,7 @@ package com.renlatro.teva;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -22,7 +20,7 @@ public class ParksTest extends TevaTestCase {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.park_ll_texts).getVisibility());
 		View row = row(list, 1);
 		assertEquals("Falls Creek Park", text(row, R.id.parklist_text));
-		assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.parklist_image)).getDrawable()).getBitmap());
+		assertNotNull(bitmap(row.findViewById(R.id.parklist_image)));
 		assertShares(screen, R.id.park_ib_share);
 
 		tap(list, 0);
@@ -32,8 +30,7 @@ public class ParksTest extends TevaTestCase {
 		assertEquals("1 Ridge Rd Pine Ridge", text(details, R.id.pdetails_tv_asecond));
 		assertEquals("Pine Ridge,PA, 19200, 2155550301", text(details, R.id.pdetails_tv_athird));
 		assertEquals("Trails through old pine forest", text(details, R.id.pdetails_tv_details));
-		ImageView image = details.findViewById(R.id.pdetails_iv_thumb);
-		assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+		assertNotNull(bitmap(details.findViewById(R.id.pdetails_iv_thumb)));
 		assertActions(details, R.id.pdetails_tv_location, R.id.pdetails_tv_call, R.id.pdetails_tv_afourth,
 				R.id.pdetails_ib_share, "40.2000+-75.3000", "2155550301", "http://pineridge.example");
 	}
@@ -48,8 +45,7 @@ public class ParksTest extends TevaTestCase {
 		assertEquals("http://teva.example", text(screen, R.id.about_tv_afourth));
 		assertEquals("2155550100", text(screen, R.id.about_tv_call));
 		assertEquals("Places, parks, savings and tolls around you", text(screen, R.id.about_tv_details));
-		ImageView image = screen.findViewById(R.id.about_iv_thumb);
-		assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+		assertNotNull(bitmap(screen.findViewById(R.id.about_iv_thumb)));
 		assertActions(screen, R.id.about_tv_location, R.id.about_tv_call, R.id.about_tv_afourth,
 				R.id.about_ib_share, "40.0050+-75.0050", "2155550100", "http://teva.example");
 	}

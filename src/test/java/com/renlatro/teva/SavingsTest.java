@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
@@ -49,7 +48,7 @@ public class SavingsTest extends TevaTestCase {
 		Coupon screen = follow(special, Coupon.class);
 		waitFor(() -> screen.findViewById(R.id.coupon_rr_values).getVisibility() == View.VISIBLE);
 		ImageView image = screen.findViewById(R.id.coupon_image);
-		assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+		assertNotNull(bitmap(image));
 
 		image.performClick();
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -34,7 +32,7 @@ public class StartTest extends TevaTestCase {
 		StringBuilder shown = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = row(list, i);
-			assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.mainlist_iv_thumb)).getDrawable()).getBitmap());
+			assertNotNull(bitmap(row.findViewById(R.id.mainlist_iv_thumb)));
 			shown.append(text(row, R.id.mainlist_tv_name)).append(' ').append(text(row, R.id.mainlist_tv_number))
 					.append(' ').append(text(row, R.id.mainlist_tv_listing)).append('\n');
 		}
