@@ -101,12 +101,15 @@ public class AboutUs extends Activity implements View.OnClickListener{
 					JSONObject j = new JSONObject(response);
 					String result = j.getString("result");
 					if (result.equals("success")) {
+						final Thread lookup = this;
 						handler.post(new Runnable() {
 							public void run() {
 								// Runs on the main thread after onResume has returned, so
 								// animThread has already been assigned below even though this
-								// thread is started first.
-								animThread.start();
+								// thread is started first. Only the lookup of the current resume
+								// starts it: onPause forgets it.
+								if (thread == lookup)
+									animThread.start();
 							}
 						});
 
@@ -157,6 +160,7 @@ public class AboutUs extends Activity implements View.OnClickListener{
 		// Removing animThread's callbacks stops the repeating blink. onResume builds new threads
 		// and a new handler each time.
 		handler.removeCallbacks(thread);
+		thread = null;
 		handler.removeCallbacks(animThread);
 	}
 	

@@ -131,10 +131,14 @@ public class ItemDetails extends Activity implements OnClickListener {
 					// missing field throws JSONException, which is logged and leaves the icon
 					// still.
 					if (jobj.getString("result").equals("success")) {
+						final Thread lookup = this;
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								animThread.start();
+								// Only the lookup of the current resume starts the blink: onPause
+								// forgets it.
+								if (thread == lookup)
+									animThread.start();
 							}
 						});
 					}
@@ -180,6 +184,7 @@ public class ItemDetails extends Activity implements OnClickListener {
 	protected void onPause() {
 		super.onPause();
 		handler.removeCallbacks(thread);
+		thread = null;
 		// Removing animThread from the handler queue stops the blink loop, because each tick
 		// re-posts that same object.
 		handler.removeCallbacks(animThread);

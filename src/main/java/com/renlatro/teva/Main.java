@@ -172,13 +172,16 @@ public class Main extends Activity implements OnClickListener{
 					JSONObject RObject= new JSONObject(response);
 					String result=RObject.getString("result");
 					if(result.equals("success")){
+						final Thread lookup = this;
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								// This runs on the UI thread only after the network reply, so by
 								// then onResume has already assigned animThread below; moving the
-								// assignment after any early exit would leave it null here.
-								animThread.start();
+								// assignment after any early exit would leave it null here. Only
+								// the lookup of the current resume starts it: onPause forgets it.
+								if(thread==lookup)
+									animThread.start();
 							}
 						});
 					}
@@ -221,6 +224,7 @@ public class Main extends Activity implements OnClickListener{
 	protected void onPause() {
 		super.onPause();
 		handler.removeCallbacks(thread);
+		thread = null;
 		// animThread keeps re-posting itself, so removing its pending callback is what stops the
 		// blink loop while paused.
 		handler.removeCallbacks(animThread);

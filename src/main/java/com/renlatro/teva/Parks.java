@@ -159,10 +159,13 @@ public class Parks extends Activity implements View.OnClickListener {
 					if (RObject.getString("result").equals("success")) {
 						// This posted runnable runs on the main thread after onResume returns, by
 						// which time animThread below has been assigned. The assignment must stay
-						// inside onResume.
+						// inside onResume. Only the lookup of the current resume starts it:
+						// onPause forgets it.
+						final Thread lookup = this;
 						handler.post(new Runnable() {
 							public void run() {
-								animThread.start();
+								if (thread == lookup)
+									animThread.start();
 							}
 						});
 					}
@@ -205,6 +208,7 @@ public class Parks extends Activity implements View.OnClickListener {
 		// Removing animThread stops the 500 ms repost loop, so the blink stops while the activity
 		// is paused.
 		handler.removeCallbacks(thread);
+		thread = null;
 		handler.removeCallbacks(animThread);
 	}
 

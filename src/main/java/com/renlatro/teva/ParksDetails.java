@@ -134,6 +134,7 @@ public class ParksDetails extends Activity implements View.OnClickListener{
 					JSONObject json = new JSONObject(response);
 					if(json.getString("result").equals("success"))
 					{				
+						final Thread lookup = this;
 						handler.post(new Runnable()
 						{                                                  
 		       				@Override
@@ -141,8 +142,10 @@ public class ParksDetails extends Activity implements View.OnClickListener{
 		       				{ 		       					
 		       					// This runs on the main looper after onResume has returned, so
 		       					// animThread has already been assigned below even though it is
-		       					// created after thread is started.
-		       					animThread.start();
+		       					// created after thread is started. Only the lookup of the current
+		       					// resume starts it: onPause forgets it.
+		       					if(thread == lookup)
+		       						animThread.start();
 		       				}
 		       			});							
 					}
@@ -193,6 +196,7 @@ public class ParksDetails extends Activity implements View.OnClickListener{
 	protected void onPause() {
 		super.onPause();
 		handler.removeCallbacks(thread);
+		thread = null;
 		handler.removeCallbacks(animThread);
 	}
 	

@@ -557,5 +557,11 @@ public class Special extends Activity implements LocationListener, View.OnClickL
 		// only between resume and stop of this screen.
 		mAlarmManager.cancel(pi);
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// getLocation asks for updates only until the first fix, so they end with the screen.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+	}
 
 }

@@ -157,12 +157,15 @@ public class SubCategory extends Activity implements View.OnClickListener {
 					JSONObject RObject = new JSONObject(response);
 					String result = RObject.getString("result");
 					if (result.equals("success")) {
+						final Thread lookup = this;
 						handler.post(new Runnable() {
 							public void run() {
 								// This reads the animThread field when the post runs, after the
 								// network call, so it starts the thread that onResume assigns
-								// below.
-								animThread.start();
+								// below. Only the lookup of the current resume starts it: onPause
+								// forgets it.
+								if (thread == lookup)
+									animThread.start();
 							}
 
 						});
@@ -203,6 +206,7 @@ public class SubCategory extends Activity implements View.OnClickListener {
 		super.onPause();
 		// Removing these callbacks stops the 500 ms repost loop while the screen is paused.
 		handler.removeCallbacks(thread);
+		thread = null;
 		handler.removeCallbacks(animThread);
 
 	}

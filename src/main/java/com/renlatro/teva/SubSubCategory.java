@@ -212,11 +212,14 @@ public class SubSubCategory extends Activity implements View.OnClickListener,
 							// This runnable can only run after onResume returns, because it is
 							// posted to the main looper. By then animThread has been assigned
 							// further down, even though this thread was started before that
-							// assignment.
+							// assignment. Only the lookup of the current resume starts it:
+							// onPause forgets it.
+							final Thread lookup = this;
 							handler.post(new Runnable() {
 
 								public void run() {
-									animThread.start();
+									if (thread == lookup)
+										animThread.start();
 								}
 							});
 
@@ -311,6 +314,7 @@ public class SubSubCategory extends Activity implements View.OnClickListener,
 			handler.removeCallbacks(thread);
 			handler.removeCallbacks(animThread);
 		}
+		thread = null;
 
 	}
 
@@ -916,6 +920,13 @@ public class SubSubCategory extends Activity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 		mAlarmManager.cancel(pi);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// getLocation asks for updates only until the first fix, so they end with the screen.
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 	}
 
 }

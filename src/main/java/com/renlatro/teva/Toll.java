@@ -175,6 +175,7 @@ public class Toll extends Activity implements View.OnClickListener{
 		// This drops any pending posts, so the blinking stops while the screen is paused. onResume
 		// builds fresh threads each time.
 		handler.removeCallbacks(thread);
+		thread=null;
 		handler.removeCallbacks(animThread);
 	}
 
@@ -197,12 +198,15 @@ public class Toll extends Activity implements View.OnClickListener{
 					JSONObject RObject=new JSONObject(response);
 					temp_value=RObject.getString("result");
 					
+					final Thread lookup=this;
 					if(temp_value.equals("success"))
 						handler.post(new Runnable(){
 							public void run() {
 								// animThread is read here on the main thread. onResume has already
-								// assigned it before this posted Runnable can run.
-								animThread.start();	
+								// assigned it before this posted Runnable can run. Only the lookup
+								// of the current resume starts it: onPause forgets it.
+								if(thread==lookup)
+									animThread.start();	
 							}
 						});
 				} catch (JSONException e) {

@@ -93,6 +93,7 @@ public class TollDetails extends Activity implements OnClickListener{
 	protected void onPause() {
 		super.onPause();
 		handler.removeCallbacks(thread);
+		thread = null;
 		handler.removeCallbacks(animThread);
 	}
 	
@@ -120,11 +121,14 @@ public class TollDetails extends Activity implements OnClickListener{
 					if(result.equals("success"))
 					{
 						// The blink only starts when the specials lookup reports success, and the
-						// start is posted to the handler created in onResume.
+						// start is posted to the handler created in onResume. Only the lookup of
+						// the current resume starts it: onPause forgets it.
+						final Thread lookup = this;
 						handler.post(new Runnable() {
 			                @Override
 			                public void run() {
-			                	animThread.start();
+			                	if(thread == lookup)
+			                		animThread.start();
 			                }
 			            });
 					}

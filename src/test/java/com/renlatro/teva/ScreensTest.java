@@ -5,21 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.renlatro.teva.services.TollService;
+
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 13 to 16: the savings blink, the bottom menu, the offline panels and rotation. */
@@ -30,6 +36,8 @@ public class ScreensTest extends TevaTestCase {
 		if (screen == SearchResult.class)
 			return emptySearchResult("pizza");
 		Intent intent = new Intent(app, screen);
+		if (screen == SubCategory.class || screen == SubSubCategory.class)
+			intent.putExtra("CATID", "1").putExtra("ID", "11");
 		if (screen == TollDetails.class) {
 			intent.putExtra("TOTAL", "0").putStringArrayListExtra("PLACES", new ArrayList<String>())
 					.putStringArrayListExtra("COST", new ArrayList<String>());
@@ -70,6 +78,50 @@ public class ScreensTest extends TevaTestCase {
 			halfASecond();
 			assertEquals(R.drawable.savings_alert_menu, savingsIcon(far));
 		}
+	}
+
+	@Test
+	public void aSpecialsReplyAfterThePauseStartsNoBlinkAndTheNextResumeBlinksAgain() throws InterruptedException {
+		locate(HOME_LAT, HOME_LNG);
+		Class<?>[] screens = { Main.class, SubCategory.class, SubSubCategory.class, ItemDetails.class, Parks.class,
+				ParksDetails.class, AboutUs.class, Toll.class, TollDetails.class };
+		for (Class<?> entry : screens) {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> screenClass = (Class<? extends Activity>) entry;
+			String name = screenClass.getSimpleName();
+			// the main looper runs no reply before the last pause: both lookups answer a paused screen
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass,
+					intentFor(screenClass)).create().start().resume();
+			controller.pause().resume().pause();
+			Activity screen = controller.get();
+			for (int i = 0; i < 10; i++) {
+				Thread.sleep(50);
+				halfASecond();
+				assertEquals(name, R.drawable.savings_alert_menu, savingsIcon(screen));
+			}
+			controller.resume();
+			waitFor(() -> savingsIcon(screen) == R.drawable.savings_alert_menu_hover);
+			controller.pause();
+		}
+	}
+
+	@Test
+	public void locationUpdatesEndWithTheScreenOrServiceThatAskedForThem() {
+		locate(HOME_LAT, HOME_LNG);
+		for (Class<? extends Activity> screen : Arrays.asList(Special.class, SubSubCategory.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intentFor(screen))
+					.setup();
+			assertFalse(shadowOf(locationManager()).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+			controller.pause().stop().destroy();
+			assertTrue(screen.getSimpleName(),
+					shadowOf(locationManager()).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+		}
+		ServiceController<TollService> service = Robolectric.buildService(TollService.class).create().startCommand(0, 1);
+		assertEquals(2, shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).size()
+				+ shadowOf(locationManager()).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+		service.destroy();
+		assertTrue(shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		assertTrue(shadowOf(locationManager()).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
 	}
 
 	@Test

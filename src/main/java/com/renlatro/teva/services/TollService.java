@@ -146,6 +146,13 @@ public class TollService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The updates asked for in onStartCommand end with the service.
+        mLocationManager.removeUpdates(listener);
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         // Binding is not supported; the service is only started.
         return null;
