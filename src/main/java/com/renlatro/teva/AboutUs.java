@@ -363,6 +363,7 @@ public class AboutUs extends Activity implements View.OnClickListener{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "fail";
 				}
 				return null;
 
@@ -379,8 +380,9 @@ public class AboutUs extends Activity implements View.OnClickListener{
 				tv_desc.setText(desc);
 				iv_thumb.setImageBitmap(bmImg);
 				// The content stays hidden until this point, and it is never shown when onCreate
-				// found no connection.
-				scrollView.setVisibility(View.VISIBLE);
+				// found no connection or the entry could not be read.
+				if ("success".equals(AboutUs.this.result))
+					scrollView.setVisibility(View.VISIBLE);
 				pDialog.dismiss();
 
 			}

@@ -96,8 +96,8 @@ public class Coupon extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.coupon);
 		initialize();
-		// The alarm is registered here and cancelled in onStop, so it only runs between creation
-		// and the first stop.
+		// The alarm is registered here and again in onRestart, and cancelled in onStop, so it
+		// runs while the screen is visible.
 		callServiceForToll();
 		// Extras must be read before BackgroundThread("first") runs, since the download
 		// concatenates image_name onto image_path.
@@ -368,6 +368,7 @@ public class Coupon extends Activity implements View.OnClickListener {
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					result_search = "fail";
 				}
 			}
 			return urls[0];
@@ -440,5 +441,11 @@ public class Coupon extends Activity implements View.OnClickListener {
 	protected void onStop() {
 		super.onStop();
 		mAlarmManager.cancel(pi);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		callServiceForToll();
 	}
 }

@@ -411,6 +411,7 @@ public class Main extends Activity implements OnClickListener{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "fail";
 				}
 			}else if(params[0].equals("search")){
 				// s_location was refreshed by getLocation("main") just before the dialog opened;
@@ -460,6 +461,7 @@ public class Main extends Activity implements OnClickListener{
 					}
 				} catch (JSONException e) { 
 					e.printStackTrace();
+					result_search = "fail";
 				}
 			}
 			// The mode string is passed through so onPostExecute can branch, and the outcome
@@ -471,8 +473,7 @@ public class Main extends Activity implements OnClickListener{
 			super.onPostExecute(string);
 
 			if(string.equals("first")){
-				// The constant goes first because result is still null when parsing threw before
-				// it was assigned.
+				// A reply that could not be read, even in part, leaves result "fail".
 				if("success".equals(result)){
 					tv_blank.setVisibility(View.GONE);
 					mainList.clear();

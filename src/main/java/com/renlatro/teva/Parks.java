@@ -247,8 +247,8 @@ public class Parks extends Activity implements View.OnClickListener {
 			String response = user.getParks();
 			try {
 				JSONObject RObject = new JSONObject(response);
-				// If the JSON cannot be parsed, result keeps its earlier value, or stays null on
-				// the first run, and onPostExecute takes the failure branch.
+				// If the JSON cannot be parsed, even in part, result is "fail" and onPostExecute
+				// takes the failure branch.
 				result = RObject.getString("result");
 				if (result.equals("success")) {
 					JSONArray jArray = RObject.getJSONArray("parks");
@@ -287,6 +287,7 @@ public class Parks extends Activity implements View.OnClickListener {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				result = "fail";
 			}
 			// Runs even when parsing failed, so the previous contents of park_image are fetched
 			// again in that case.

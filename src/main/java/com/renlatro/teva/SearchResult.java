@@ -282,6 +282,9 @@ public class SearchResult extends Activity implements View.OnClickListener {
 			if (!isFinishing() && !pDialog.isShowing()) {
 				showDialog(0);
 			}
+			// doInBackground refills the lists that a row tap reads, so rows take no taps
+			// until onPostExecute.
+			listView.setEnabled(false);
 		}
 
 		@Override
@@ -337,6 +340,7 @@ public class SearchResult extends Activity implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result_search = "fail";
 				}
 			}
 			// Returned even when the request or parsing failed, so onPostExecute still runs its
@@ -347,9 +351,9 @@ public class SearchResult extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String string) {
 			super.onPostExecute(string);
+			listView.setEnabled(true);
 			if (string.equals("search")) {
-				// Constant-first comparison, because result_search stays null if parsing failed
-				// before "result" was read.
+				// result_search is "fail" if parsing failed, even after "result" was read.
 				if ("success".equals(result_search)) {
 					pDialog.dismiss();
 					tv_catname.setText(search_value);
@@ -403,5 +407,12 @@ public class SearchResult extends Activity implements View.OnClickListener {
 	protected void onStop() {
 		super.onStop();
 		mAlarmManager.cancel(pi);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop cancelled the alarm that onCreate set; the screen is visible again.
+		callServiceForToll();
 	}
 }

@@ -427,6 +427,7 @@ public class Special extends Activity implements LocationListener, View.OnClickL
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "fail";
 				}
 			}else if(params[0].equals("search")){
 				String response = userFunction.searchItem(search_value,s_location[1],s_location[2]);
@@ -472,6 +473,7 @@ public class Special extends Activity implements LocationListener, View.OnClickL
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result_search = "fail";
 				}
 			}
 			return params[0];

@@ -415,6 +415,7 @@ public class SubCategory extends Activity implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "fail";
 				}
 			} else if (params[0].equals("search")) {
 				String response = userFunction.searchItem(search_value,
@@ -465,6 +466,7 @@ public class SubCategory extends Activity implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result_search = "fail";
 				}
 			}
 			return params[0];
@@ -473,7 +475,7 @@ public class SubCategory extends Activity implements View.OnClickListener {
 		protected void onPostExecute(String string) {
 			super.onPostExecute(string);
 			if (string.equals("first")) {
-				// result stays null when the response could not be parsed
+				// result is "fail" when the response could not be parsed, even in part
 				if ("success".equals(result)) {
 					tv_blank.setVisibility(View.GONE);
 					subCategorylist.clear();
@@ -496,7 +498,7 @@ public class SubCategory extends Activity implements View.OnClickListener {
 							Toast.LENGTH_SHORT).show();
 				}
 			} else if (string.equals("search")) {
-				// result_search stays null when the response could not be parsed.
+				// result_search is "fail" when the response could not be parsed, even in part.
 				if ("success".equals(result_search)) {
 					pDialog.dismiss();
 					Intent resultIntent = new Intent(SubCategory.this,

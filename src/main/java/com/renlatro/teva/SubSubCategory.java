@@ -700,6 +700,7 @@ public class SubSubCategory extends Activity implements View.OnClickListener,
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = "fail";
 				}
 
 			} else if (params[0].equals("search")) {
@@ -758,6 +759,7 @@ public class SubSubCategory extends Activity implements View.OnClickListener,
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result_search = "fail";
 				}
 
 			}
@@ -769,8 +771,8 @@ public class SubSubCategory extends Activity implements View.OnClickListener,
 
 			if (s.equals("first")) {
 
-				// The constant is compared first so that a null result, for example when the JSON
-				// could not be parsed, falls into the failure branch.
+				// A result of "fail", also set when the JSON could not be parsed, even in part,
+				// falls into the failure branch.
 				if ("success".equals(result)) {
 
 					tv_blank.setVisibility(TextView.GONE);

@@ -58,7 +58,7 @@ public class Toll extends Activity implements View.OnClickListener{
 	sf_lat="",sf_lng="",st_lat="",st_lng="",total_cost;
 	private AutoCompleteTextView ed_from,ed_to;
 	private Typeface tf_top,tf_bold,tf_int;
-	private List<String> places_from,places_to,places_lat,places_lng,places_id,toll_name,toll_cost;
+	private List<String> places_from=new ArrayList<String>(),places_to=new ArrayList<String>(),places_lat,places_lng,places_id,toll_name,toll_cost;
 	private ScrollView scrollView;
 	private LinearLayout ll_internet;
 	private Handler handler;
@@ -603,6 +603,9 @@ public class Toll extends Activity implements View.OnClickListener{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// A place that can't be read leaves nothing to pick, not lists out of step.
+					places_from=new ArrayList<String>();
+					places_to=new ArrayList<String>();
 				}
     		}else if(params[0].equals("cost")){
     			String response=user.getCost(sf_lat, sf_lng, st_lat, st_lng);
@@ -627,8 +630,8 @@ public class Toll extends Activity implements View.OnClickListener{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					// Only a parse failure sets "fail" here. onPostExecute hides the amount only
-					// for that exact value.
+					// A parse failure sets "fail" here. onPostExecute shows the amount only for
+					// "success".
 					result_cost="fail";
 				}
     		}else if(params[0].equals("search")){
@@ -680,6 +683,7 @@ public class Toll extends Activity implements View.OnClickListener{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result_search="fail";
 				}
     		}
 			// The task key is returned unchanged, so onPostExecute knows which fields this run
@@ -697,7 +701,7 @@ public class Toll extends Activity implements View.OnClickListener{
 			}else if(string.equals("cost")){
 				// The amount is shown as "USD " plus the server total, for example "USD 12.50".
 				// Details and map become usable only from this point.
-				if(!(result_cost.equals("fail"))){
+				if(result_cost.equals("success")){
 					tv_amount.setText("USD "+ total_cost);
 					ib_details.setEnabled(true);
 					tv_map.setEnabled(true);
@@ -706,8 +710,8 @@ public class Toll extends Activity implements View.OnClickListener{
 				}
 				
 			}else if(string.equals("search")){
-				// Written as "success".equals(...) so that a null result_search, left after a
-				// parse failure, goes to the "not found" branch.
+				// A parse failure sets result_search to "fail", which goes to the "not found"
+				// branch.
 				if("success".equals(result_search)){
 					pDialog.dismiss();
 					Intent resultIntent=new Intent(Toll.this,SearchResult.class);

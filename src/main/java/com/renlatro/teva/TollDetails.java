@@ -501,6 +501,7 @@ public class TollDetails extends Activity implements OnClickListener{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result_search = "fail";
 				}
 			}
 
@@ -513,8 +514,8 @@ public class TollDetails extends Activity implements OnClickListener{
 
 			if (result.equals("search")) {
 
-				// The constant comes first so a null result_search, left when the response could
-				// not be parsed, counts as no result.
+				// result_search is "fail" when the response could not be parsed, which counts as
+				// no result.
 				if ("success".equals(result_search)) {
 					pDialog.dismiss();
 					Intent resultIntent = new Intent(

@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 5: categories, subcategories, nearby listings and an item's details. */
 public class BrowseTest extends TevaTestCase {
@@ -35,6 +38,26 @@ public class BrowseTest extends TevaTestCase {
 		tap(list, 2);
 		assertEquals("No Listings", toast());
 		assertNull(nextStarted(main));
+	}
+
+	@Test
+	public void aListWithAnEntryMissingAFieldShowsNoListings() throws IOException {
+		intercept((form, answer) -> form.contains("tag=category") ? without(answer, "thumb_img")
+				: form.contains("tag=sub_category") ? without(answer, "subcatname")
+				: form.contains("tag=sub_sub_category") ? without(answer, "website") : answer);
+		start(Main.class);
+		waitForToast();
+		assertEquals("No Categories Yet...", toast());
+		ShadowToast.reset();
+		start(SubCategory.class, new Intent(app, SubCategory.class).putExtra("ID", "1"));
+		waitForToast();
+		assertEquals("No Listings", toast());
+		ShadowToast.reset();
+		locate(HOME_LAT, HOME_LNG);
+		SubSubCategory listing = openDiners();
+		waitForToast();
+		assertEquals("No Listings", toast());
+		assertEquals(View.VISIBLE, listing.findViewById(R.id.sub_sub_tv_blank).getVisibility());
 	}
 
 	@Test

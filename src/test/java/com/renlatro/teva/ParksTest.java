@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.IOException;
+
 import org.junit.Test;
 
 /** Jobs 9 and 10: the parks with their details, and the about screen. */
@@ -33,6 +35,18 @@ public class ParksTest extends TevaTestCase {
 		assertNotNull(bitmap(details.findViewById(R.id.pdetails_iv_thumb)));
 		assertActions(details, R.id.pdetails_tv_location, R.id.pdetails_tv_call, R.id.pdetails_tv_afourth,
 				R.id.pdetails_ib_share, "40.2000+-75.3000", "2155550301", "http://pineridge.example");
+	}
+
+	@Test
+	public void anEntryMissingAFieldShowsNoParksAndNoAboutEntry() throws IOException {
+		intercept((form, answer) -> form.contains("tag=park") || form.contains("tag=aboutus") ? without(answer, "website")
+				: answer);
+		start(Parks.class);
+		waitForToast();
+		assertEquals("No National Parks...", toast());
+		AboutUs about = start(AboutUs.class);
+		waitFor(() -> text(about, R.id.about_tv_afirst).length() > 0);
+		assertEquals(View.GONE, about.findViewById(R.id.about_scrollview).getVisibility());
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.IOException;
+
 import org.junit.Test;
 
 /** Jobs 7 and 8: the specials near the location, and a special's coupon. */
@@ -39,6 +41,16 @@ public class SavingsTest extends TevaTestCase {
 		assertEquals("39.9000", coupon.getStringExtra("LATITUDE"));
 		assertEquals("-75.2000", coupon.getStringExtra("LONGITUDE"));
 		assertEquals("http://lakeside.example", coupon.getStringExtra("WEBSITE"));
+	}
+
+	@Test
+	public void aSpecialMissingAFieldShowsNoSpecials() throws IOException {
+		intercept((form, answer) -> form.contains("tag=special") ? without(answer, "website") : answer);
+		locate(HOME_LAT, HOME_LNG);
+		Special screen = start(Special.class);
+		waitForToast();
+		assertEquals("No Nearby Special", toast());
+		assertEquals("No Special Near to You", text(screen, R.id.special_tv_blank));
 	}
 
 	@Test

@@ -20,9 +20,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.BiFunction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +51,7 @@ public abstract class TevaTestCase {
 	static final double HOME_LAT = 40.0, HOME_LNG = -75.0;
 	protected Application app;
 	private TevaServer server;
+	private HttpServer front;
 
 	@Before
 	public void startServer() throws Exception {
@@ -51,7 +62,43 @@ public abstract class TevaTestCase {
 
 	@After
 	public void stopServer() {
+		if (front != null)
+			front.stop(0);
 		server.stop();
+	}
+
+	/**
+	 * Puts a server in front of the stand-in, for replies that it never gives: each request goes on
+	 * to the stand-in, and the answer to a form is edit's, given the form and the stand-in's answer.
+	 */
+	void intercept(BiFunction<String, String, String> edit) throws IOException {
+		int standIn = Integer.parseInt(System.getProperty("http.proxyPort"));
+		front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		front.createContext("/", exchange -> {
+			byte[] form = exchange.getRequestBody().readAllBytes();
+			HttpURLConnection pass = (HttpURLConnection) new URL("http", "127.0.0.1", standIn,
+					exchange.getRequestURI().getPath()).openConnection(Proxy.NO_PROXY);
+			pass.setRequestMethod(exchange.getRequestMethod());
+			if (form.length > 0) {
+				pass.setDoOutput(true);
+				pass.getOutputStream().write(form);
+			}
+			int status = pass.getResponseCode();
+			byte[] body = status == 200 ? pass.getInputStream().readAllBytes() : new byte[0];
+			if (form.length > 0)
+				body = edit.apply(new String(form, StandardCharsets.UTF_8), new String(body, StandardCharsets.UTF_8))
+						.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		front.start();
+		System.setProperty("http.proxyPort", String.valueOf(front.getAddress().getPort()));
+	}
+
+	/** The answer without its first field of that name (not an object's first field). */
+	static String without(String answer, String field) {
+		return answer.replaceFirst(",\"" + field + "\":\"[^\"]*\"", "");
 	}
 
 	void offline() {

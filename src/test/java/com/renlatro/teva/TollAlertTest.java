@@ -63,6 +63,18 @@ public class TollAlertTest extends TevaTestCase {
 	}
 
 	@Test
+	public void searchResultSchedulesTheAlarmAgainWhenItComesBack() {
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ActivityController<SearchResult> results = Robolectric.buildActivity(SearchResult.class,
+				emptySearchResult("pizza")).setup();
+		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+		results.pause().stop();
+		assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+		results.restart().resume();
+		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+	}
+
+	@Test
 	public void theTollDialogNamesTheTollAndClosingItFinishes() {
 		TollDialogActivity screen = start(TollDialogActivity.class,
 				new Intent(app, TollDialogActivity.class).putExtra("name", "West Gate"));

@@ -12,6 +12,8 @@ import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -124,6 +126,35 @@ public class TollTest extends TevaTestCase {
 		pick(screen, R.id.toll_ib_to, 5);
 		assertEquals("No toll between these locations", go(screen));
 		assertFalse(screen.findViewById(R.id.toll_ib_details).isEnabled());
+	}
+
+	@Test
+	public void aCostReplyOtherThanSuccessShowsNoAmount() throws IOException {
+		intercept((form, answer) -> form.contains("tag=toll_cost") ? "{\"result\":\"none\"}" : answer);
+		locate(HOME_LAT, HOME_LNG);
+		Toll screen = openToll();
+		pick(screen, R.id.toll_ib_from, 1);
+		pick(screen, R.id.toll_ib_to, 1);
+		assertEquals("No toll between these locations", go(screen));
+		assertFalse(screen.findViewById(R.id.toll_ib_details).isEnabled());
+	}
+
+	@Test
+	public void placesThatCantBeReadLeaveBothPickersEmpty() throws IOException {
+		// first a place without its latitude, then no places at all
+		String[] places = { null };
+		intercept((form, answer) -> !form.contains("tag=toll_items") ? answer
+				: places[0] == null ? without(answer, "latitude") : places[0]);
+		for (String reply : new String[] { null, "{\"result\":\"fail\"}" }) {
+			places[0] = reply;
+			Toll screen = openToll();
+			assertEquals(0, ((AutoCompleteTextView) screen.findViewById(R.id.toll_ed_from)).getAdapter().getCount());
+			assertEquals(0, ((AutoCompleteTextView) screen.findViewById(R.id.toll_ed_to)).getAdapter().getCount());
+			for (int picker : new int[] { R.id.toll_ib_from, R.id.toll_ib_to }) {
+				screen.findViewById(picker).performClick();
+				assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+			}
+		}
 	}
 
 	@Test
