@@ -407,6 +407,7 @@ public class ItemDetails extends Activity implements OnClickListener {
 				// Runs off the main thread; onPostExecute reads bmImg afterwards. If decoding
 				// fails, bmImg is null and the image view stays empty.
 				bmImg = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -449,6 +449,7 @@ public class ParksDetails extends Activity implements View.OnClickListener{
 
 				InputStream is = conn.getInputStream();
 				bmImg = BitmapFactory.decodeStream(is);
+				is.close();
 
 			} catch (IOException e) {
 				e.printStackTrace();
