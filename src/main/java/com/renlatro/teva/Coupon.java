@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -109,9 +110,8 @@ public class Coupon extends Activity implements View.OnClickListener {
 			ll_internet.setVisibility(View.VISIBLE);
 			tv_internet.setText("No Internet Connection");
 			ib_search.setEnabled(false);
-			// Orientation 1 is Configuration.ORIENTATION_PORTRAIT; the error icon is shown above
-			// the text only in portrait.
-			if (getResources().getConfiguration().orientation == 1)
+			// The error icon is shown above the text only in portrait.
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 				tv_internet.setCompoundDrawablesWithIntrinsicBounds(0,
 						R.drawable.error_icon, 0, 0);
 			else

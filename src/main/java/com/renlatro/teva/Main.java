@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -286,11 +287,10 @@ public class Main extends Activity implements OnClickListener{
 		tv_home.setFocusableInTouchMode(true);
 
 		if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
-			// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the title is 12sp in portrait and 18sp in
-			// landscape.
-			tv_top_teva.setTextSize(2, 12);
+			// The title is 12sp in portrait and 18sp in landscape.
+			tv_top_teva.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		}else{  
-			tv_top_teva.setTextSize(2, 18);
+			tv_top_teva.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		}
 
 	}
@@ -529,10 +529,10 @@ public class Main extends Activity implements OnClickListener{
 		// here keeps the same icon and title size.
 		if(newConfig.orientation==Configuration.ORIENTATION_PORTRAIT){
 			tv_internet.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.error_icon, 0, 0);
-			tv_top_teva.setTextSize(2, 12);
+			tv_top_teva.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		}else{  
 			tv_internet.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-			tv_top_teva.setTextSize(2, 18);
+			tv_top_teva.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		}
 	}
 	// Schedules TollService to run every minute

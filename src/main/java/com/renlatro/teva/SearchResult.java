@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public class SearchResult extends Activity implements View.OnClickListener {
 		adapter = new SubSubCategoryAdapter(SearchResult.this,
 				subsubcategoryList);
 		listView.setAdapter(adapter);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		// Listview click Listener
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -367,7 +368,7 @@ public class SearchResult extends Activity implements View.OnClickListener {
 					adapter = new SubSubCategoryAdapter(SearchResult.this,
 							subsubcategoryList);
 					listView.setAdapter(adapter);
-					listView.setCacheColorHint(0);
+					listView.setCacheColorHint(Color.TRANSPARENT);
 				} else {
 					subsubcategoryList.clear();
 					pDialog.dismiss();

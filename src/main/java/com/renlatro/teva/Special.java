@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationListener;
@@ -493,9 +494,9 @@ public class Special extends Activity implements LocationListener, View.OnClickL
 					}
 					adapter = new SpecialAdapter(Special.this,specialList);
 					listView.setAdapter(adapter);
-					// A cache color hint of 0 (transparent) keeps the list from drawing a solid
+					// A transparent cache color hint keeps the list from drawing a solid
 					// background behind rows while scrolling.
-					listView.setCacheColorHint(0);
+					listView.setCacheColorHint(Color.TRANSPARENT);
 					if(pDialog.isShowing()){
 						pDialog.dismiss();
 					}
@@ -541,10 +542,9 @@ public class Special extends Activity implements LocationListener, View.OnClickL
 	}
 	private void callServiceForToll() {
 		Intent i = new Intent(this, TollService.class);
-		// 06 is an octal literal equal to 6. With flags 0, the same request code and service
-		// intent return the same PendingIntent on every resume, and setRepeating then replaces the
-		// earlier alarm instead of adding another.
-		pi = PendingIntent.getService(getApplicationContext(), 06, i, 0);
+		// With flags 0, the same request code and service intent return the same PendingIntent on
+		// every resume, and setRepeating then replaces the earlier alarm instead of adding another.
+		pi = PendingIntent.getService(getApplicationContext(), 6, i, 0);
 		Calendar c = Calendar.getInstance();
 		mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// RTC fires on wall-clock time without waking the device. The first run is due now, and

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationListener;
@@ -482,10 +483,10 @@ public class SubSubCategory extends Activity implements View.OnClickListener,
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
 			ll_internet.setVisibility(LinearLayout.VISIBLE);
-			tv_top.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 12.0);
+			tv_top.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		} else {
 			ll_internet.setVisibility(LinearLayout.GONE);
-			tv_top.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 18.0);
+			tv_top.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		}
 
 	}
@@ -789,7 +790,7 @@ public class SubSubCategory extends Activity implements View.OnClickListener,
 					adapter = new SubSubCategoryAdapter(
 							SubSubCategory.this, subsubcategoryList);
 					listView.setAdapter(adapter);
-					listView.setCacheColorHint(0);
+					listView.setCacheColorHint(Color.TRANSPARENT);
 
 					if (pDialog.isShowing()) {
 
@@ -889,12 +890,12 @@ public class SubSubCategory extends Activity implements View.OnClickListener,
 
 			tv_internet.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.error_icon, 0, 0);
-			tv_top.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 12.0);
+			tv_top.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
 		} else {
 
 			tv_internet.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-			tv_top.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 18.0);
+			tv_top.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
 		}
 

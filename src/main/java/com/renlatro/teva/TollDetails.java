@@ -264,11 +264,8 @@ public class TollDetails extends Activity implements OnClickListener{
 		pDialog = new ProgressDialog(this);
 		lf = new LocationFinder(this);
 		
-		int orientation = getResources().getConfiguration().orientation;
-		
-		// 1 is Configuration.ORIENTATION_PORTRAIT: the title is 12sp in portrait and 18sp in any
-		// other orientation.
-		if (orientation == 1) {
+		// The title is 12sp in portrait and 18sp in any other orientation.
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			tv_top.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		} else {
 			tv_top.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -424,11 +421,9 @@ public class TollDetails extends Activity implements OnClickListener{
 	@SuppressLint({ "ShowToast", "NewApi" })
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int rotation = newConfig.orientation;
-
 		// Keeps the title size rule in step with initialize when the orientation changes while the
 		// activity is running.
-		if (rotation == 1) {
+		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			tv_top.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		} else {
 			tv_top.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
