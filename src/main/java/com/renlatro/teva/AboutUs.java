@@ -213,19 +213,19 @@ public class AboutUs extends Activity implements View.OnClickListener{
 		tv_phone.setOnClickListener(this);
 		ib_share.setOnClickListener(this);
 		// font
-		String fontPath_bold = "fonts/UNIVERS 57 CONDENSED_0.TTF";
-		Typeface tf_bold = Typeface.createFromAsset(getAssets(), fontPath_bold);
+		String fontPath_text = "fonts/UNIVERS 57 CONDENSED_0.TTF";
+		Typeface tf_text = Typeface.createFromAsset(getAssets(), fontPath_text);
 		String fontPath_top = "fonts/Lobster 1.4.otf";
 		Typeface tf_top = Typeface.createFromAsset(getAssets(), fontPath_top);
 		tv_top.setTypeface(tf_top);
-		tv_first.setTypeface(tf_bold);
-		tv_second.setTypeface(tf_bold);
-		tv_third.setTypeface(tf_bold);
-		tv_fourth.setTypeface(tf_bold);
-		tv_map.setTypeface(tf_bold);
-		tv_phone.setTypeface(tf_bold);
-		tv_desc.setTypeface(tf_bold);
-		tv_internet.setTypeface(tf_bold);
+		tv_first.setTypeface(tf_text);
+		tv_second.setTypeface(tf_text);
+		tv_third.setTypeface(tf_text);
+		tv_fourth.setTypeface(tf_text);
+		tv_map.setTypeface(tf_text);
+		tv_phone.setTypeface(tf_text);
+		tv_desc.setTypeface(tf_text);
+		tv_internet.setTypeface(tf_text);
 		pDialog = new ProgressDialog(this);
 		// Location finder
 		lf = new LocationFinder(this);
@@ -276,34 +276,34 @@ public class AboutUs extends Activity implements View.OnClickListener{
 			startActivity(callIntent);
 			break;
 		case R.id.chooser_tv_home:
-			Intent intent = new Intent(this, Main.class);
+			Intent mainIntent = new Intent(this, Main.class);
 			// With NEW_TASK, CLEAR_TASK empties the back stack so the target screen becomes its
 			// root.
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivity(intent);
+			mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivity(mainIntent);
 			break;
 		case R.id.chooser_tv_toll:
-			Intent intent2 = new Intent(this, Toll.class);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivity(intent2);
+			Intent tollIntent = new Intent(this, Toll.class);
+			tollIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			tollIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			tollIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivity(tollIntent);
 			break;
 		case R.id.chooser_tv_savings:
-			Intent intent3 = new Intent(this, Special.class);
-			intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent3.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivity(intent3);
+			Intent specialIntent = new Intent(this, Special.class);
+			specialIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			specialIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			specialIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivity(specialIntent);
 			break;
 		case R.id.chooser_tv_parks:
-			Intent intent4 = new Intent(this, Parks.class);
-			intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent4.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivity(intent4);
+			Intent parksIntent = new Intent(this, Parks.class);
+			parksIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			parksIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			parksIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+			startActivity(parksIntent);
 			break;
 		}
 	}

@@ -280,8 +280,8 @@ public class Coupon extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.coupon_image:
-		    Vibrator vib_couron = (Vibrator)getSystemService(VIBRATOR_SERVICE); 
-		    vib_couron.vibrate(100);
+		    Vibrator vib_coupon = (Vibrator)getSystemService(VIBRATOR_SERVICE); 
+		    vib_coupon.vibrate(100);
 			Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(web));
 			startActivity(browseIntent);
 			break;
@@ -315,10 +315,10 @@ public class Coupon extends Activity implements View.OnClickListener {
 			}
 		}
 
-		protected String doInBackground(String... urls) {
-			if (urls[0].equals("first")) {
+		protected String doInBackground(String... params) {
+			if (params[0].equals("first")) {
 				bmImg = jParser.singleimageFromURL(image_path + image_name);
-			} else if (urls[0].equals("search")) {
+			} else if (params[0].equals("search")) {
 				UserFunction user = new UserFunction();
 				String response = user.searchItem(search_value, s_location[1],
 						s_location[2]);
@@ -371,7 +371,7 @@ public class Coupon extends Activity implements View.OnClickListener {
 					result_search = "fail";
 				}
 			}
-			return urls[0];
+			return params[0];
 		}
 
 		protected void onPostExecute(String result) {

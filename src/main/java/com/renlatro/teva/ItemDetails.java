@@ -256,20 +256,20 @@ public class ItemDetails extends Activity implements OnClickListener {
 		tv_fourth.setOnClickListener(this);
 		ib_share.setOnClickListener(this);
 
-		String fontPath_bold = "fonts/UNIVERS 57 CONDENSED_0.TTF";
-		Typeface tf_bold = Typeface.createFromAsset(getAssets(), fontPath_bold);
+		String fontPath_text = "fonts/UNIVERS 57 CONDENSED_0.TTF";
+		Typeface tf_text = Typeface.createFromAsset(getAssets(), fontPath_text);
 		String fontPath_top = "fonts/Lobster 1.4.otf";
 		Typeface tf_top = Typeface.createFromAsset(getAssets(), fontPath_top);
 
 		tv_top.setTypeface(tf_top);
-		tv_first.setTypeface(tf_bold);
-		tv_second.setTypeface(tf_bold);
-		tv_third.setTypeface(tf_bold);
-		tv_fourth.setTypeface(tf_bold);
-		tv_map.setTypeface(tf_bold);
-		tv_phone.setTypeface(tf_bold);
-		tv_desc.setTypeface(tf_bold);
-		tv_internet.setTypeface(tf_bold);
+		tv_first.setTypeface(tf_text);
+		tv_second.setTypeface(tf_text);
+		tv_third.setTypeface(tf_text);
+		tv_fourth.setTypeface(tf_text);
+		tv_map.setTypeface(tf_text);
+		tv_phone.setTypeface(tf_text);
+		tv_desc.setTypeface(tf_text);
+		tv_internet.setTypeface(tf_text);
 
 		pDialog = new ProgressDialog(ItemDetails.this);
 

@@ -460,10 +460,10 @@ public class Parks extends Activity implements View.OnClickListener {
 	
 	// Schedules TollService to run every minute starting now
 	private void callServiceForToll(){
-		Intent in1 = new Intent(Parks.this,TollService.class);
+		Intent serviceIntent = new Intent(Parks.this,TollService.class);
 		// A fixed request code and no flags produce a matching PendingIntent on every call, so
 		// setRepeating replaces the earlier alarm instead of adding another one.
-		pi =  PendingIntent.getService(getApplicationContext(),8, in1, 0);
+		pi =  PendingIntent.getService(getApplicationContext(),8, serviceIntent, 0);
 
 		Calendar c = Calendar.getInstance();
 

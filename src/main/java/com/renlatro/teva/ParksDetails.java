@@ -273,20 +273,20 @@ public class ParksDetails extends Activity implements View.OnClickListener{
 		tv_phone.setOnClickListener(this);
 		ib_share.setOnClickListener(this);
 		
-		String fontPath_bold = "fonts/UNIVERS 57 CONDENSED_0.TTF";
-		Typeface tf_bold = Typeface.createFromAsset(getAssets(), fontPath_bold);
+		String fontPath_text = "fonts/UNIVERS 57 CONDENSED_0.TTF";
+		Typeface tf_text = Typeface.createFromAsset(getAssets(), fontPath_text);
         String fontPath_top = "fonts/Lobster 1.4.otf";
 		Typeface tf_top = Typeface.createFromAsset(getAssets(), fontPath_top);
 		
 		tv_top.setTypeface(tf_top);
-		tv_first.setTypeface(tf_bold);
-		tv_second.setTypeface(tf_bold);
-		tv_third.setTypeface(tf_bold);
-		tv_fourth.setTypeface(tf_bold);
-		tv_map.setTypeface(tf_bold);
-		tv_phone.setTypeface(tf_bold);
-		tv_desc.setTypeface(tf_bold);
-		tv_internet.setTypeface(tf_bold);
+		tv_first.setTypeface(tf_text);
+		tv_second.setTypeface(tf_text);
+		tv_third.setTypeface(tf_text);
+		tv_fourth.setTypeface(tf_text);
+		tv_map.setTypeface(tf_text);
+		tv_phone.setTypeface(tf_text);
+		tv_desc.setTypeface(tf_text);
+		tv_internet.setTypeface(tf_text);
 		
 		pDialog = new ProgressDialog(this);
 		lf = new LocationFinder(this);
@@ -426,7 +426,7 @@ public class ParksDetails extends Activity implements View.OnClickListener{
 		}
 
 		@Override
-		protected String doInBackground(String... aurl) {
+		protected String doInBackground(String... params) {
 
 			URL myFileUrl = null;
 			try {

@@ -391,10 +391,10 @@ public class SearchResult extends Activity implements View.OnClickListener {
 	private PendingIntent pi;
 
 	private void callServiceForToll() {
-		Intent intent1 = new Intent(SearchResult.this, TollService.class);
+		Intent serviceIntent = new Intent(SearchResult.this, TollService.class);
 		// Request code 11 identifies this PendingIntent, and onStop() cancels it through the same
 		// pi reference.
-		pi = PendingIntent.getService(getApplicationContext(), 11, intent1, 0);
+		pi = PendingIntent.getService(getApplicationContext(), 11, serviceIntent, 0);
 		Calendar c = Calendar.getInstance();
 		// RTC starting at the current time fires right away, then every minute, and does not wake
 		// a sleeping device.

@@ -155,9 +155,9 @@ public class TollDetails extends Activity implements OnClickListener{
 		                	 // An odd count shows the hover drawable and an even count the normal
 		                	 // one, so counts 1, 2, 3 give hover, normal, hover. With a 500 ms
 		                	 // delay, one full blink takes one second.
-		                	 int isEven = anim_count%2;
+		                	 int isOdd = anim_count%2;
 		                	 anim_count++;
-		                	if(isEven ==1)
+		                	if(isOdd ==1)
 		                		tv_savings.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.savings_alert_menu_hover, 0, 0);
 		                	else
 		                		tv_savings.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.savings_alert_menu, 0, 0);	
