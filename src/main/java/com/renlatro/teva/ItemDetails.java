@@ -392,8 +392,7 @@ public class ItemDetails extends Activity implements OnClickListener {
 			try {
 				// Banner URL is the fixed path plus the file name, e.g. ".../banner/large/" +
 				// "park1.jpg".
-				String url = image_path + image;
-				myFileUrl = new URL(url);
+				myFileUrl = new URL(image_path + image);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}

@@ -149,11 +149,9 @@ public class Parks extends Activity implements View.OnClickListener {
 		thread = new Thread() {
 			public void run() {
 				UserFunction userFunction = new UserFunction();
-				double d_lati, d_long;
-				String response = "";
-				d_lati = Double.parseDouble(s_location[1]);
-				d_long = Double.parseDouble(s_location[2]);
-				response = userFunction.getSpecial(d_lati, d_long);
+				String response = userFunction.getSpecial(
+						Double.parseDouble(s_location[1]),
+						Double.parseDouble(s_location[2]));
 				try {
 					JSONObject RObject = new JSONObject(response);
 					if (RObject.getString("result").equals("success")) {

@@ -430,8 +430,7 @@ public class ParksDetails extends Activity implements View.OnClickListener{
 
 			URL myFileUrl = null;
 			try {
-				String url = image;
-				myFileUrl = new URL(url);
+				myFileUrl = new URL(image);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}

@@ -295,8 +295,7 @@ public class SearchResult extends Activity implements View.OnClickListener {
 				String response = user.searchItem(search_value, s_location[1],
 						s_location[2]);
 				try {
-					JSONObject RObject = null;
-					RObject = new JSONObject(response);
+					JSONObject RObject = new JSONObject(response);
 					// Stored in a field so onPostExecute, on the UI thread, can read it. The lists
 					// are cleared and refilled only when this is "success".
 					result_search = RObject.getString("result");
