@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 5: categories, subcategories, nearby listings and an item's details. */
+/** Categories, subcategories, nearby listings and an item's details. */
 public class BrowseTest extends TevaTestCase {
 
 	private SubSubCategory openDiners() {

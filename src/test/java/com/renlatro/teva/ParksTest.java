@@ -10,7 +10,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** Jobs 9 and 10: the parks with their details, and the about screen. */
+/** The parks with their details, and the about screen. */
 public class ParksTest extends TevaTestCase {
 
 	@Test

@@ -16,7 +16,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** Jobs 7 and 8: the specials near the location, and a special's coupon. */
+/** The specials near the location, and a special's coupon. */
 public class SavingsTest extends TevaTestCase {
 
 	private Special openSpecials() {

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 13 to 16: the savings blink, the bottom menu, the offline panels and rotation. */
+/** The savings blink, the bottom menu, the offline panels and rotation. */
 public class ScreensTest extends TevaTestCase {
 
 	/** The intent each screen is opened with, with the extras it can't start without. */

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the search button asks for a word and opens SearchResult with the matches. */
+/** The search button asks for a word and opens SearchResult with the matches. */
 public class SearchTest extends TevaTestCase {
 
 	/** Taps the screen's search button and answers the dialog with the word. */

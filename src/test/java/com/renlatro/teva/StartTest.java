@@ -13,7 +13,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the launcher, Splash, fetches the categories and opens Main, which lists them. */
+/** The launcher, Splash, fetches the categories and opens Main, which lists them. */
 public class StartTest extends TevaTestCase {
 
 	private Splash launch() {

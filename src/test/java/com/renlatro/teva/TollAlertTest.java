@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: every screen schedules TollService, which announces a toll nearby once. */
+/** Every screen schedules TollService, which announces a toll nearby once. */
 public class TollAlertTest extends TevaTestCase {
 
 	/** Fires the screen's alarm and runs the service it starts, as Android would. */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the toll cost between two places, its details and its checks. */
+/** The toll cost between two places, its details and its checks. */
 public class TollTest extends TevaTestCase {
 
 	private Toll openToll() {
