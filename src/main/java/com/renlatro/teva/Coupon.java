@@ -244,7 +244,7 @@ public class Coupon extends Activity implements View.OnClickListener {
 							Coupon.this);
 					alert.setTitle("Search");
 					alert.setIcon(R.drawable.ic_dialog);
-					final android.view.ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(
+					final ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
 					final LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(

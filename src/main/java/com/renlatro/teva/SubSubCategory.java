@@ -136,7 +136,7 @@ public class SubSubCategory extends Activity implements View.OnClickListener,
 		tv_subcatname.setText(subcat_name);
 
 		// arg2 is the row position. It indexes the item_* lists directly because onPostExecute
-		// builds subsocategoryList from those lists in index order.
+		// builds subsubcategoryList from those lists in index order.
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
